@@ -6,6 +6,7 @@ import lombok.Data;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -40,6 +41,15 @@ public class ExampleUserController {
     public int update(@RequestBody ExampleUser user) {
         return jdbcTemplate.update("UPDATE example_user SET user_name = ?, email = ? WHERE user_id = ?",
                 user.getUserName(), user.getEmail(), user.getUserId());
+    }
+
+    /**
+     * 主键取自路径参数,修改内容取自@RequestBody对象
+     */
+    @PutMapping("/{userId}")
+    @ModifyLog(tableName = "example_user", tablePrimaryIdName = "user_id")
+    public int update(@PathVariable("userId") Long userId, @RequestBody ExampleUser user) {
+        return jdbcTemplate.update("UPDATE example_user SET user_name = ? WHERE user_id = ?", user.getUserName(), userId);
     }
 
     @Data

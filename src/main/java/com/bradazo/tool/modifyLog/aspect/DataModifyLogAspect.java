@@ -22,6 +22,7 @@ import javax.servlet.ServletRequest;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
 import org.slf4j.Logger;
@@ -68,8 +69,8 @@ public class DataModifyLogAspect {
             // 参数
             RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
             Map<String, Object> paramMap = getParamMap((((ServletRequestAttributes) requestAttributes).getRequest()));
-            // 如果参数为空,尝试获取RequestBody参数
-            if (StringUtils.isEmpty(paramMap)) {
+            // 如果参数中没有主键,尝试获取RequestBody参数
+            if (paramMap.get(tablePrimaryIdName) == null) {
                 paramMap = argsArrayToMap(joinPoint.getArgs(), tablePrimaryIdName);
             }
             String tablePrimaryId = paramMap.get(tablePrimaryIdName) == null ? "" : paramMap.get(tablePrimaryIdName).toString();
@@ -98,6 +99,18 @@ public class DataModifyLogAspect {
     @AfterReturning(pointcut = "@annotation(modifyLog)", returning = "jsonResult")
     public void doAfterReturning(JoinPoint joinPoint, ModifyLog modifyLog, Object jsonResult) {
         recordLog(modifyLog);
+    }
+
+    /**
+     * 请求抛出异常后执行,清除ThreadLocal中的值
+     *
+     * @param modifyLog 注解
+     * @param e 异常
+     */
+    @AfterThrowing(pointcut = "@annotation(modifyLog)", throwing = "e")
+    public void doAfterThrowing(JoinPoint joinPoint, ModifyLog modifyLog, Throwable e) {
+        DATABASE_DATA.remove();
+        WEB_TABLE_PRIMARY_ID_VALUE.remove();
     }
 
     /**
@@ -204,7 +217,7 @@ public class DataModifyLogAspect {
                         paramsMap.put(tablePrimaryIdName, o.toString());
                     }
                     else{
-                        paramsMap = getModifiableFields(o);
+                        paramsMap.putAll(getModifiableFields(o));
                     }
                 }
             }

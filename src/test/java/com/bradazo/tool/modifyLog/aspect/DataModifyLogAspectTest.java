@@ -2,6 +2,7 @@ package com.bradazo.tool.modifyLog.aspect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -11,11 +12,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -23,6 +28,7 @@ import org.springframework.util.MultiValueMap;
  * 通过示例接口(com.bradazo.tool.example)发起真实的HTTP修改请求,检查modify_history_log
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@AutoConfigureMockMvc
 class DataModifyLogAspectTest {
 
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis());
@@ -32,6 +38,12 @@ class DataModifyLogAspectTest {
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
+
+    /**
+     * 在测试线程中处理请求,前后两次请求同一线程
+     */
+    @Autowired
+    private MockMvc mockMvc;
 
     @Test
     void postLogsEachChangedFieldByRequestParameterKey() {
@@ -81,6 +93,34 @@ class DataModifyLogAspectTest {
         assertTrue(logsOf(userId).isEmpty());
         assertEquals(0, jdbcTemplate.queryForObject(
                 "SELECT COUNT(*) FROM modify_history_log WHERE table_name = 'example_user' AND table_primary_id = ''", Integer.class));
+    }
+
+    @Test
+    void putLogsByIdArgumentFollowedByBodyWithoutKey() {
+        long userId = insertUser("tom", null);
+        Map<String, Object> body = new HashMap<>();
+        body.put("userName", "jerry");
+
+        restTemplate.exchange("/example/user/" + userId, HttpMethod.PUT, new HttpEntity<>(body), Integer.class);
+
+        List<Map<String, Object>> logs = logsOf(userId);
+        assertEquals(1, logs.size());
+        assertEquals("tom", logs.get(0).get("old_value"));
+        assertEquals("jerry", logs.get(0).get("new_value"));
+    }
+
+    @Test
+    void failedUpdateLeavesNothingForTheNextKeylessRequest() throws Exception {
+        long userId = insertUser("tom", null);
+        String tooLong = String.format("{\"userId\": %d, \"userName\": \"%065d\"}", userId, 0);
+        assertThrows(Exception.class, () -> mockMvc.perform(MockMvcRequestBuilders.put("/example/user")
+                .contentType(MediaType.APPLICATION_JSON).content(tooLong)));
+        jdbcTemplate.update("UPDATE example_user SET user_name = 'bob' WHERE user_id = ?", userId);
+
+        mockMvc.perform(MockMvcRequestBuilders.put("/example/user")
+                .contentType(MediaType.APPLICATION_JSON).content("{\"userName\": \"jerry\"}"));
+
+        assertTrue(logsOf(userId).isEmpty());
     }
 
     private long insertUser(String userName, String email) {
