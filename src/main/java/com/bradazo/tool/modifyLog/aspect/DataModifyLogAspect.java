@@ -62,7 +62,7 @@ public class DataModifyLogAspect {
      * @param joinPoint 切点
      */
     @Before("@annotation(modifyLog)")
-    public void boBefore(JoinPoint joinPoint, ModifyLog modifyLog) {
+    public void doBefore(JoinPoint joinPoint, ModifyLog modifyLog) {
         try {
             // 主键字段名（驼峰式）
             String tablePrimaryIdName = toCamelCase(modifyLog.tablePrimaryIdName());
