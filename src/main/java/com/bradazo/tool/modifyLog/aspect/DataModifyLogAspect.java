@@ -68,7 +68,7 @@ public class DataModifyLogAspect {
             String tablePrimaryIdName = toCamelCase(modifyLog.tablePrimaryIdName());
             // 参数
             RequestAttributes requestAttributes = RequestContextHolder.getRequestAttributes();
-            Map<String, Object> paramMap = getParamMap((((ServletRequestAttributes) requestAttributes).getRequest()));
+            Map<String, Object> paramMap = getParamMap(((ServletRequestAttributes) requestAttributes).getRequest());
             // 如果参数中没有主键,尝试获取RequestBody参数
             if (paramMap.get(tablePrimaryIdName) == null) {
                 paramMap = argsArrayToMap(joinPoint.getArgs(), tablePrimaryIdName);
